@@ -1,0 +1,53 @@
+package structure;
+
+import java.nio.ByteOrder;
+import java.text.DecimalFormat;
+
+public class StructBigMoney extends BaseStructure {
+
+    private long value; // 8 byte
+    private final ByteOrder byteOrder;
+
+    public StructBigMoney(String fieldName, double def) {
+        this(fieldName, def, ByteOrder.LITTLE_ENDIAN);
+    }
+
+    public StructBigMoney(String fieldName, double def, ByteOrder _byteOrder) {
+        super(fieldName);
+        value = (long) (def * 100);
+        byteOrder = _byteOrder;
+    }
+
+    public double getValue() {
+        return value / 100.0;
+    }
+
+    public void setValue(double value) {
+        this.value = (long) (value * 100);
+    }
+
+    public void setValue(byte[] value) {
+        this.value = TypeConverter.byteToLong(value, byteOrder);
+    }
+
+    public byte[] toBytes() {
+        return TypeConverter.longToByte(value, byteOrder);
+    }
+
+    public String getValue(String formate) {
+        return parse(value / 100.0f, formate);
+    }
+
+    private String parse(float val, String formate) {
+        DecimalFormat df = new DecimalFormat(formate);
+        df.setMaximumFractionDigits(2);
+        return df.format(val);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(getValue());
+        return sb.toString();
+    }
+}
