@@ -261,6 +261,7 @@ public class ProcessReceivedData {
 								System.arraycopy(bytesRecd, 0, hData, 0, hData.length);
 								sendDataToServer(connector, hData);
 								bytesRecd = chopOff(bytesRecd, iMsgCode + 4);
+								continue;
 							}
 							if (bytesRecd.length  < iMsgLen) {
 								return bytesRecd;

@@ -14,7 +14,7 @@ public class StructBigMoney extends BaseStructure {
 
     public StructBigMoney(String fieldName, double def, ByteOrder _byteOrder) {
         super(fieldName);
-        value = (long) (def * 100);
+        value = Math.round(def * 100);
         byteOrder = _byteOrder;
     }
 
@@ -23,7 +23,7 @@ public class StructBigMoney extends BaseStructure {
     }
 
     public void setValue(double value) {
-        this.value = (long) (value * 100);
+        this.value = Math.round(value * 100);
     }
 
     public void setValue(byte[] value) {

@@ -1,0 +1,38 @@
+package handler;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.apache.mina.core.session.DummySession;
+import org.apache.mina.core.session.IoSession;
+import org.junit.jupiter.api.Test;
+
+class WatchesSocketHandlerTest {
+
+    @Test
+    void sessionsWatchKeysInAnyCaseUntilRemoved() {
+        WatchesSocketHandler watches = new WatchesSocketHandler();
+        IoSession first = new DummySession();
+        IoSession second = new DummySession();
+        watches.setSocketList("ABC", first);
+        watches.setSocketList("abc", second);
+        watches.setSocketList("Abc", first);
+        watches.setSocketList("xyz", first);
+        watches.setData("abc", new byte[]{1, 2});
+
+        assertTrue(watches.contains("aBc"));
+        assertEquals(List.of(first, second), watches.getSocketList("ABC"));
+        assertEquals(List.of("abc", "xyz"), watches.getScripList(first));
+        assertArrayEquals(new byte[]{1, 2}, watches.getData("abc"));
+
+        watches.remove(first);
+        assertEquals(List.of(second), watches.getSocketList("abc"));
+        assertEquals(List.of(), watches.getSocketList("xyz"));
+        assertFalse(watches.containsSocket(first));
+        assertTrue(watches.containsSocket(second));
+    }
+}
