@@ -79,8 +79,9 @@ class ProcessReceivedDataTest {
     void messagesSplitOverReadsAreHandedOnOnceWhole(ELogicType logicType) throws Exception {
         byte[] first = Recorder.message(logicType, (short) 8, "first", 8);
         byte[] second = Recorder.message(logicType, (short) 9, "second", 9);
-        byte[] both = join(framed(logicType, first), framed(logicType, second));
-        int secondStart = both.length - framed(logicType, second).length;
+        byte[] secondFramed = framed(logicType, second);
+        byte[] both = join(framed(logicType, first), secondFramed);
+        int secondStart = both.length - secondFramed.length;
         // the first read ends inside the second message's header, the next inside its body
         byte[][] reads = {
             Arrays.copyOfRange(both, 0, secondStart + 3),
