@@ -51,6 +51,7 @@ public class EchoExample {
 
         client.disconnect();
         server.stopServer();
+        System.exit(0);
     }
 
     private static BaseStructure[] fields(String text, int number) {

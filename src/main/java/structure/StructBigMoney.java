@@ -35,10 +35,10 @@ public class StructBigMoney extends BaseStructure {
     }
 
     public String getValue(String formate) {
-        return parse(value / 100.0f, formate);
+        return parse(value / 100.0, formate);
     }
 
-    private String parse(float val, String formate) {
+    private String parse(double val, String formate) {
         DecimalFormat df = new DecimalFormat(formate);
         df.setMaximumFractionDigits(2);
         return df.format(val);

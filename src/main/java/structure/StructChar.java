@@ -22,7 +22,7 @@ public class StructChar extends BaseStructure {
     }
 
     public void setValue(byte value) {
-        this.value = (char) value;
+        this.value = (char) (value & 0xFF);
     }
 
     /*

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import compressEncr.CompressPacket;
 
 import java.nio.ByteOrder;
+import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -68,6 +69,18 @@ class StructureTest {
         bm.setValue(0.29);
         assertEquals(0.29, bm.getValue());
         assertEquals(3.21f, sm.getValue());
+    }
+
+    @Test
+    void bigMoneyIsFormattedToTheCent() {
+        assertEquals(new DecimalFormat("0.00").format(1234567.89), new StructBigMoney("BM", 1234567.89).getValue("0.00"));
+    }
+
+    @Test
+    void charReadsItsOwnByteAbove0x7F() {
+        StructChar c = new StructChar("C", ' ');
+        c.setValue(new StructChar("C", '\u00e9').toBytes());
+        assertEquals('\u00e9', c.getValue());
     }
 
     @Test
