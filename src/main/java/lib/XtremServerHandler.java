@@ -64,7 +64,7 @@ public class XtremServerHandler extends IoHandlerAdapter {
             acceptor.getSessionConfig().setReadBufferSize(1024 * 10);
             acceptor.getSessionConfig().setIdleTime(IdleStatus.READER_IDLE, 20);
             acceptor.getSessionConfig().setKeepAlive(true);
-            acceptor.getSessionConfig().setReuseAddress(true);
+            acceptor.setReuseAddress(true);
             acceptor.bind(new InetSocketAddress(port));
 
             sp.listeningStarted();

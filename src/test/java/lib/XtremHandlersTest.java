@@ -118,4 +118,24 @@ class XtremHandlersTest {
         serverHandler.stopServer();
         server.await("listeningStopped");
     }
+
+    @Test
+    void serverStartsAgainOnItsPortAfterStoppingWithAClientConnected() throws Exception {
+        Recorder server = new Recorder();
+        Recorder client = new Recorder();
+        int port = Recorder.freePort();
+        XtremServerHandler serverHandler = new XtremServerHandler(server, false, APP_ACTIVE);
+        serverHandler.startServer(port);
+        server.await("listeningStarted");
+        XtremClientHandler clientHandler = new XtremClientHandler("client", "test", 1, 1, client);
+        clientHandler.connect("client", "127.0.0.1", port);
+        client.await("socketConnected");
+        serverHandler.stopServer();
+        client.await("socketDisconnected");
+
+        serverHandler.startServer(port);
+        assertEquals(List.of(), server.errors);
+        server.await("listeningStarted");
+        serverHandler.stopServer();
+    }
 }
