@@ -2,13 +2,14 @@ package handler;
 
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.mina.core.session.IoSession;
 
 public class WatchesSocketHandler {
 
 	private ConcurrentHashMap<String, byte[]> watchesData;
-	private ConcurrentHashMap<String, ArrayList<IoSession>> watchesMap = new ConcurrentHashMap<String, ArrayList<IoSession>>();
+	private ConcurrentHashMap<String, CopyOnWriteArrayList<IoSession>> watchesMap = new ConcurrentHashMap<String, CopyOnWriteArrayList<IoSession>>();
 	private ConcurrentHashMap<IoSession, ArrayList<String>> socketMap = new ConcurrentHashMap<IoSession, ArrayList<String>>();
 
 	public WatchesSocketHandler() {
@@ -23,13 +24,13 @@ public class WatchesSocketHandler {
 		watchesData.put(key, data);
 	}
 
-	public void setSocketList(String key, IoSession channel) {
+	public synchronized void setSocketList(String key, IoSession channel) {
 
 		try {
 
 			key = key.toLowerCase();
 
-			ArrayList<IoSession> socketList = watchesMap.get(key);
+			CopyOnWriteArrayList<IoSession> socketList = watchesMap.get(key);
 
 			if (socketList != null) {
 				if (!socketList.contains(channel)) {
@@ -38,7 +39,7 @@ public class WatchesSocketHandler {
 				}
 
 			} else {
-				socketList = new ArrayList<IoSession>();
+				socketList = new CopyOnWriteArrayList<IoSession>();
 				socketList.add(channel);
 				this.watchesMap.put(key, socketList);
 			}
@@ -51,7 +52,7 @@ public class WatchesSocketHandler {
 
 	}
 
-	public ArrayList<IoSession> getSocketList(String key) {
+	public CopyOnWriteArrayList<IoSession> getSocketList(String key) {
 		key = key.toLowerCase();
 		return watchesMap.get(key);
 	}
@@ -98,7 +99,7 @@ public class WatchesSocketHandler {
 	/**
 	 * Remove data associated with the according channel
 	 * */
-	public void remove(IoSession channel) {
+	public synchronized void remove(IoSession channel) {
 
 		try {
 			
@@ -110,7 +111,7 @@ public class WatchesSocketHandler {
 
 					String scrip = scripList.get(k);
 
-					ArrayList<IoSession> socketList = watchesMap.get(scrip);
+					CopyOnWriteArrayList<IoSession> socketList = watchesMap.get(scrip);
 
 					for (int i = socketList.size() - 1; i >= 0; i--) {
 						IoSession socket = socketList.get(i);

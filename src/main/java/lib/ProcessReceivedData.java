@@ -82,6 +82,11 @@ public class ProcessReceivedData {
 								bytesRecd = chopOff(bytesRecd, iMsgCode + 4);
 								continue;
 							}
+							if (iMsgLen == 0) {
+								bytesRecd = new byte[0];
+								prd.createLog(socket, "DataRecv : iMC | " + iMsgCode + " | iML | " + iMsgLen);
+								break;
+							}
 							
 							if (bytesRecd.length  < iMsgLen) {
 								return bytesRecd;
@@ -235,6 +240,11 @@ public class ProcessReceivedData {
 								bytesRecd = chopOff(bytesRecd, iMsgLen + 4);
 								continue;
 							}
+							if (iMsgLen == 0) {
+								bytesRecd = new byte[0];
+								prd.createLog(connector, "DataRecv : iMC | " + iMsgCode + " | iML | " + iMsgLen);
+								break;
+							}
 							if (bytesRecd.length  >= iMsgLen){
 								byte bytData[];
 								if (logicType == ELogicType.NOCOMMPRESSPACKETWITH_MSGCODELENGTH){
@@ -262,6 +272,11 @@ public class ProcessReceivedData {
 								sendDataToServer(connector, hData);
 								bytesRecd = chopOff(bytesRecd, iMsgCode + 4);
 								continue;
+							}
+							if (iMsgLen == 0) {
+								bytesRecd = new byte[0];
+								prd.createLog(connector, "DataRecv : iMC | " + iMsgCode + " | iML | " + iMsgLen);
+								break;
 							}
 							if (bytesRecd.length  < iMsgLen) {
 								return bytesRecd;

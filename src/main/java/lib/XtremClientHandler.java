@@ -196,7 +196,7 @@ public class XtremClientHandler extends IoHandlerAdapter implements ProcessRecdD
     public void closeConnection(IoSession session) {
         try {
             if (session != null) {
-                boolean firedEvent = (Boolean) session.getAttribute(FIRED_DISCON_EVENT, false);
+                boolean firedEvent = !session.replaceAttribute(FIRED_DISCON_EVENT, false, true);
 
                 if (session.isConnected() || !firedEvent) {
                     session.setAttribute(FIRED_DISCON_EVENT, true);
@@ -210,13 +210,14 @@ public class XtremClientHandler extends IoHandlerAdapter implements ProcessRecdD
 
     }
 
-    private void sendDataToServer(byte[] data) {
+    private void sendDataToServer(byte[] data) throws Exception {
         try {
             IoBuffer newBuffer = IoBuffer.wrap(data);
             tcpConnector.write(newBuffer);
             newBuffer.free();
         } catch (Exception e) {
             cp.onError("Error in sendData " + this.getClass().getName() + " data length " + data.length, e);
+            throw e;
         }
     }
 
@@ -240,6 +241,8 @@ public class XtremClientHandler extends IoHandlerAdapter implements ProcessRecdD
                     if (aesEncrp != null) {
                         byte[] byteToSend = aesEncrp.getEncryptBytes(comprData, (short) comprData.length);
                         sendDataToServer(byteToSend);
+                    } else {
+                        throw new IllegalStateException("session key not received yet");
                     }
                     break;
                 default:

@@ -4,6 +4,7 @@ import compressEncr.AESencrp;
 import compressEncr.AESencrpForKeyEncryption;
 import compressEncr.EncryptDecrypt;
 import compressEncr.Htbt;
+import compressEncr.SimpleEncHtbt;
 
 import enums.ELogicType;
 import enums.EMsgCodes;
@@ -87,7 +88,7 @@ public class XtremServerHandler extends IoHandlerAdapter {
     public void closeConnection(IoSession session) {
         try {
             if (session != null) {
-                boolean firedEvent = (Boolean) session.getAttribute(FIRED_DISCON_EVENT, false);
+                boolean firedEvent = session.setAttributeIfAbsent(FIRED_DISCON_EVENT, true) != null;
 
                 if (session.isConnected() || !firedEvent) {
                     session.closeNow();
@@ -139,6 +140,8 @@ public class XtremServerHandler extends IoHandlerAdapter {
             if (isHtbt) {
                 if (session.getIdleCount(status) > 3) {
                     closeConnection(session);
+                } else if (logicType == ELogicType.NOCOMPRESSION_SIMPLE_ENCRYPT) {
+                    sendData(session, new SimpleEncHtbt().getHtBtByte(), false);
                 } else {
                     sendDataToclient(session, new Htbt().getHtBtByte());
                 }
@@ -324,6 +327,13 @@ public class XtremServerHandler extends IoHandlerAdapter {
     }
 
     private void brodcast(byte[] data, Collection<IoSession> values) throws Exception {
+        if (logicType == ELogicType.COMMPRESSION_ENCRYPT) {
+            // each session has its own key
+            for (IoSession session : values) {
+                sendData(session, data, false);
+            }
+            return;
+        }
         IoBuffer newBuffer = IoBuffer.wrap(getSendingData(data));
         IoUtil.broadcast(newBuffer, values);
         newBuffer.free();

@@ -105,4 +105,20 @@ class ProcessReceivedDataTest {
             }
         }
     }
+
+    @ParameterizedTest
+    @EnumSource(value = ELogicType.class, names = {"NOCOMMPRESSPACKETWITH_MSGCODELENGTH", "IPSTANOCOMPRESSION"})
+    void readWithAZeroLengthIsDroppedAndNothingHandedOn(ELogicType logicType) throws Exception {
+        byte[] read = join(new byte[4], Recorder.message(logicType, (short) 6, "after zero length", 6));
+
+        Recorder server = new Recorder();
+        new WorkerSocket(server, logicType).processData(session, read);
+        Recorder client = new Recorder();
+        new XtremClientHandler("client", "test", 1, 1, client, logicType, false).messageReceived(session, IoBuffer.wrap(read));
+
+        for (Recorder process : List.of(server, client)) {
+            assertTrue(process.received.isEmpty());
+            assertEquals(List.of(), process.errors);
+        }
+    }
 }

@@ -6,12 +6,17 @@ import enums.ELogicType;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.IoFilterAdapter;
@@ -28,7 +33,7 @@ import structure.StructValueSetter;
 /**
  * A program's server or client process for the tests: records what the handlers report.
  */
-class Recorder implements TCPServerProcess, TCPClientProcess {
+public class Recorder implements TCPServerProcess, TCPClientProcess {
 
     static final String APP_ACTIVE = "appActive";
 
@@ -86,6 +91,39 @@ class Recorder implements TCPServerProcess, TCPClientProcess {
                 return message;
             default:
                 return Arrays.copyOfRange(message, 4, message.length);
+        }
+    }
+
+    public interface Step {
+        void run(int thread, int i) throws Exception;
+    }
+
+    /*
+     * runs step(thread, i) for each i below count on two threads that meet before each step, so that both steps run at once
+     */
+    public static void inStep(int count, Step step) throws Exception {
+        AtomicInteger arrived = new AtomicInteger();
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try {
+            List<Future<Object>> done = new ArrayList<>();
+            for (int t = 0; t < 2; t++) {
+                int thread = t;
+                done.add(threads.submit(() -> {
+                    for (int i = 0; i < count; i++) {
+                        arrived.incrementAndGet();
+                        while (arrived.get() < 2 * (i + 1) && !Thread.interrupted()) {
+                            Thread.onSpinWait();
+                        }
+                        step.run(thread, i);
+                    }
+                    return null;
+                }));
+            }
+            for (Future<Object> thread : done) {
+                thread.get(10, TimeUnit.SECONDS);
+            }
+        } finally {
+            threads.shutdownNow();
         }
     }
 
@@ -175,10 +213,12 @@ class Recorder implements TCPServerProcess, TCPClientProcess {
 
     @Override
     public void dataSent(byte[] data) {
+        events.add("dataSent");
     }
 
     @Override
     public void dataSendingFailed(byte[] data) {
+        events.add("dataSendingFailed");
     }
 
     @Override
