@@ -47,7 +47,7 @@ public class ProcessReceivedData {
 									iMsgLen = 2;
 									byte[] hData = new byte[6];
 									System.arraycopy(bytesRecd, 0, hData, 0, hData.length);
-									sendDataToServer(socket, hData);
+									sendData(socket, hData);
 									bytesRecd = chopOff(bytesRecd, iMsgLen + 4);
 									continue;
 								}
@@ -135,7 +135,7 @@ public class ProcessReceivedData {
 								if (new SimpleEncHtbt().isHtBt(iMsgLen, iMsgCode, decryptedData)){
 									byte[] hData = new byte[6];
 									System.arraycopy(bytesRecd, 0, hData, 0, hData.length);
-									sendDataToServer(socket, hData);
+									sendData(socket, hData);
 								}
 								bytData = new byte[iMsgLen-4];
 								System.arraycopy(decryptedData, 4, bytData, 0, bytData.length);
@@ -269,7 +269,7 @@ public class ProcessReceivedData {
 								iMsgCode = 2;
 								byte[] hData = new byte[6];
 								System.arraycopy(bytesRecd, 0, hData, 0, hData.length);
-								sendDataToServer(connector, hData);
+								sendData(connector, hData);
 								bytesRecd = chopOff(bytesRecd, iMsgCode + 4);
 								continue;
 							}
@@ -313,7 +313,7 @@ public class ProcessReceivedData {
 								iMsgECode = 2;
 								byte[] hData = new byte[6];
 								System.arraycopy(bytesRecd, 0, hData, 0, hData.length);
-								sendDataToServer(connector, hData);
+								sendData(connector, hData);
 								bytesRecd = chopOff(bytesRecd, iMsgECode + 4);
 								continue;
 							}
@@ -328,10 +328,10 @@ public class ProcessReceivedData {
 								bytes2Proc = getBytes2ProcDecryptForKey(bytesRecd, iMsgELen, connector);
 								iMsgLen = TypeConverter.byteToShort(bytes2Proc[0], bytes2Proc[1]);								
 								
-								byte []bytData1 = new byte[iMsgLen - 4];
-								System.arraycopy(bytes2Proc, 4, bytData1, 0, bytData1.length);
+								byte []keyData = new byte[iMsgLen - 4];
+								System.arraycopy(bytes2Proc, 4, keyData, 0, keyData.length);
 								
-								StructMobKeyExchange structMob = new StructMobKeyExchange(bytData1);
+								StructMobKeyExchange structMob = new StructMobKeyExchange(keyData);
 								AESencrp aesEn = new AESencrp();
 								
 								aesEn.setKeyValue(structMob.pwdkey.getValue());
@@ -362,7 +362,7 @@ public class ProcessReceivedData {
 								iMsgCLen = 2;
 								byte[] hData = new byte[6];
 								System.arraycopy(bytesRecd, 0, hData, 0, hData.length);
-								sendDataToServer(connector, hData);
+								sendData(connector, hData);
 								bytesRecd = chopOff(bytesRecd, iMsgCLen + 4);
 								continue;
 							}
@@ -499,7 +499,7 @@ public class ProcessReceivedData {
 		return retBytes;
 	}
 	
-	private void sendDataToServer(IoSession session, byte[] data) {
+	private void sendData(IoSession session, byte[] data) {
 		try{
 			IoBuffer newBuffer = IoBuffer.wrap(data);
 		    session.write(newBuffer);

@@ -143,7 +143,7 @@ public class XtremServerHandler extends IoHandlerAdapter {
                 } else if (logicType == ELogicType.NOCOMPRESSION_SIMPLE_ENCRYPT) {
                     sendData(session, new SimpleEncHtbt().getHtBtByte(), false);
                 } else {
-                    sendDataToclient(session, new Htbt().getHtBtByte());
+                    sendDataToClient(session, new Htbt().getHtBtByte());
                 }
             } else {
                 sp.onSessionIdle(session, status);
@@ -244,25 +244,25 @@ public class XtremServerHandler extends IoHandlerAdapter {
         isHtbt = htBt;
     }
 
-    public void sendData(IoSession sessoinPrv, byte[] data, boolean checkForAppActive) {
+    public void sendData(IoSession session, byte[] data, boolean checkForAppActive) {
         try {
             if (checkForAppActive) {
-                boolean isAppActive = (Boolean) sessoinPrv.getAttribute(APP_ACTIVE_TAG, true);
+                boolean isAppActive = (Boolean) session.getAttribute(APP_ACTIVE_TAG, true);
                 if (isAppActive) {
-                    sendDataToclient(sessoinPrv, getSendingData(data, sessoinPrv));
+                    sendDataToClient(session, getSendingData(data, session));
                 }
             } else {
-                sendDataToclient(sessoinPrv, getSendingData(data, sessoinPrv));
+                sendDataToClient(session, getSendingData(data, session));
             }
         } catch (Exception e) {
             sp.onError("Error in sendData " + this.getClass().getName() + " data length " + data.length, e);
         }
     }
 
-    private void sendDataToclient(IoSession sessoinPrv, byte[] data) {
+    private void sendDataToClient(IoSession session, byte[] data) {
         try {
             IoBuffer newBuffer = IoBuffer.wrap(data);
-            sessoinPrv.write(newBuffer);
+            session.write(newBuffer);
             newBuffer.free();
         } catch (Exception e) {
             sp.onError("Error in sendData " + this.getClass().getName() + " data length " + data.length, e);
@@ -282,9 +282,9 @@ public class XtremServerHandler extends IoHandlerAdapter {
                             }
                         }
                     }
-                    brodcast(data, socketList);
+                    broadcast(data, socketList);
                 } else {
-                    brodcast(data, values);
+                    broadcast(data, values);
                 }
             }
         } catch (Exception e) {
@@ -304,14 +304,14 @@ public class XtremServerHandler extends IoHandlerAdapter {
 
     private void sendSecurityKey(IoSession session, String keyValue) {
         try {
-            StructMobKeyExchange keyExchage = new StructMobKeyExchange();
-            keyExchage.pwdkey.setValue(keyValue);
-            byte[] byteArrForInnerStruct = keyExchage.data.getByteArr(EMsgCodes.ENCRYPTION.value);
+            StructMobKeyExchange keyExchange = new StructMobKeyExchange();
+            keyExchange.pwdkey.setValue(keyValue);
+            byte[] byteArrForInnerStruct = keyExchange.data.getByteArr(EMsgCodes.ENCRYPTION.value);
             ComprMsgPkt msgPkt = new ComprMsgPkt();
             byte[] comprData = msgPkt.getBytes(byteArrForInnerStruct);
             msgPkt = null;
             byte[] byteToSend = aesEncryptKey.getEncryptBytes(comprData, EMsgCodes.ENCRYPTION.value);
-            sendDataToclient(session, byteToSend);
+            sendDataToClient(session, byteToSend);
         } catch (Exception ex) {
 
             sp.onError("Error in sendSecurityKey " + this.getClass().getName(), ex);
@@ -326,7 +326,7 @@ public class XtremServerHandler extends IoHandlerAdapter {
         return acceptor.getManagedSessions().values();
     }
 
-    private void brodcast(byte[] data, Collection<IoSession> values) throws Exception {
+    private void broadcast(byte[] data, Collection<IoSession> values) throws Exception {
         if (logicType == ELogicType.COMMPRESSION_ENCRYPT) {
             // each session has its own key
             for (IoSession session : values) {

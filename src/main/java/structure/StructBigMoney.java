@@ -34,12 +34,12 @@ public class StructBigMoney extends BaseStructure {
         return TypeConverter.longToByte(value, byteOrder);
     }
 
-    public String getValue(String formate) {
-        return parse(value / 100.0, formate);
+    public String getValue(String format) {
+        return parse(value / 100.0, format);
     }
 
-    private String parse(double val, String formate) {
-        DecimalFormat df = new DecimalFormat(formate);
+    private String parse(double val, String format) {
+        DecimalFormat df = new DecimalFormat(format);
         df.setMaximumFractionDigits(2);
         return df.format(val);
     }

@@ -64,8 +64,8 @@ public class StructDate extends BaseStructure {
     }
 
     private Date secs2dt(int iSecs) {
-        Calendar date1 = new GregorianCalendar(1980, 0, 1);
-        long mSeconds = date1.getTimeInMillis() + (iSecs * 1000L);
+        Calendar date = new GregorianCalendar(1980, 0, 1);
+        long mSeconds = date.getTimeInMillis() + (iSecs * 1000L);
         return new Date(mSeconds);
     }
 

@@ -43,12 +43,12 @@ public class StructMoney extends BaseStructure {
         return TypeConverter.intToByte(value, byteOrder);
     }
 
-    public String getValue(String formate) {
-        return parse(value/100f, formate);
+    public String getValue(String format) {
+        return parse(value/100f, format);
     }
 
-    private String parse(float val, String formate) {
-        DecimalFormat df = new DecimalFormat(formate);
+    private String parse(float val, String format) {
+        DecimalFormat df = new DecimalFormat(format);
         df.setMaximumFractionDigits(2);
         return df.format(val);
     }

@@ -34,12 +34,12 @@ public class StructShortMoney extends BaseStructure {
         return TypeConverter.shortToByte(value, byteOrder);
     }
 
-    public String getValue(String formate) {
-        return parse(value/100.0f, formate);
+    public String getValue(String format) {
+        return parse(value/100.0f, format);
     }
 
-    private String parse(float val, String formate) {
-        DecimalFormat df = new DecimalFormat(formate);
+    private String parse(float val, String format) {
+        DecimalFormat df = new DecimalFormat(format);
         df.setMaximumFractionDigits(2);
         return df.format(val);
     }

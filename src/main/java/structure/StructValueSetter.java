@@ -80,11 +80,11 @@ public class StructValueSetter {
                                 aCount += bigMoneyByte.length;
                                 sbm.setValue(bigMoneyByte);
                             } else if (struct instanceof StructShortMoney) {// 2 byte
-                                StructShortMoney sbm = (StructShortMoney) struct;
-                                byte[] bigMoneyByte = new byte[2];
-                                System.arraycopy(orgData, aCount, bigMoneyByte, 0, bigMoneyByte.length);
-                                aCount += bigMoneyByte.length;
-                                sbm.setValue(bigMoneyByte);
+                                StructShortMoney ssm = (StructShortMoney) struct;
+                                byte[] shortMoneyByte = new byte[2];
+                                System.arraycopy(orgData, aCount, shortMoneyByte, 0, shortMoneyByte.length);
+                                aCount += shortMoneyByte.length;
+                                ssm.setValue(shortMoneyByte);
                             }
                         }
                     } catch (Exception e) {
