@@ -235,8 +235,6 @@ public class ProcessReceivedData {
 							
 							if (new Htbt().isHtBt(iMsgLen, iMsgCode, bytesRecd)){
 								iMsgLen = 2;
-								byte[] hData = new byte[6];
-								System.arraycopy(bytesRecd, 0, hData, 0, hData.length);
 								bytesRecd = chopOff(bytesRecd, iMsgLen + 4);
 								continue;
 							}
@@ -407,7 +405,6 @@ public class ProcessReceivedData {
 				System.arraycopy(bytesRecd, 4, comprBytes, 0, iMsgCLen);
 				CompressPacket cPacket = new CompressPacket();
 				retBytes = cPacket.decompress(comprBytes, iMsgCLen, iMsgUCLen);
-				cPacket = null;
 			}
 		} catch (Exception e){
 			prd.onError("bytesRecd: " + bytesRecd.length +
@@ -440,7 +437,6 @@ public class ProcessReceivedData {
 					System.arraycopy(decryptBytes, 4, comprBytes, 0, iMsgCLen);
 					CompressPacket cPacket = new CompressPacket();
 					retBytes = cPacket.decompress(comprBytes, iMsgCLen, iMsgUCLen);
-					cPacket = null;
 				}
 			}
 		} catch (Exception e){
@@ -471,7 +467,6 @@ public class ProcessReceivedData {
 				System.arraycopy(decryptBytes, 4, comprBytes, 0, iMsgCLen);
 				CompressPacket cPacket = new CompressPacket();
 				retBytes = cPacket.decompress(comprBytes, iMsgCLen, iMsgUCLen);
-				cPacket = null;
 			}			
 		} catch (Exception e){
 			prd.onError("bytesRecd: " + bytesRecd.length + "iMsgELen: " + iMsgELen
@@ -504,7 +499,6 @@ public class ProcessReceivedData {
 			IoBuffer newBuffer = IoBuffer.wrap(data);
 		    session.write(newBuffer);
 		    newBuffer.free();
-		    return;
 		} catch (Exception e){
 			prd.onError("Error in sendData " + this.getClass().getName() + " data length " + data.length, e);
 		}

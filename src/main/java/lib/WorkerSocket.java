@@ -52,7 +52,6 @@ public class WorkerSocket implements ProcessRecdDataEvents {
             ProcessReceivedData prd = new ProcessReceivedData(this, logicType);
             cfdBytes = prd.processBytesRecdServer(socket, bytesRecd);
             socket.setAttribute(ESocketAttribute.CFDBYTE.name, cfdBytes);
-            prd = null;
 
         } catch (Exception e) {
             onError("Error in processBytesRecd: " + this.getClass().getName() + " data length:" + data.length, e);

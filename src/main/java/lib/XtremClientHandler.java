@@ -236,7 +236,6 @@ public class XtremClientHandler extends IoHandlerAdapter implements ProcessRecdD
                 case COMMPRESSION_ENCRYPT:
                     ComprMsgPkt msgPkt = new ComprMsgPkt();
                     byte[] comprData = msgPkt.getBytes(data);
-                    msgPkt = null;
                     AESencrp aesEncrp = (AESencrp) tcpConnector.getAttribute(ESocketAttribute.ENCRYPT.name);
                     if (aesEncrp != null) {
                         byte[] byteToSend = aesEncrp.getEncryptBytes(comprData, (short) comprData.length);
@@ -246,9 +245,8 @@ public class XtremClientHandler extends IoHandlerAdapter implements ProcessRecdD
                     }
                     break;
                 default:
-                    ComprMsgPkt msgPkt1 = new ComprMsgPkt();
-                    byte[] cData = msgPkt1.getBytes(data);
-                    msgPkt1 = null;
+                    msgPkt = new ComprMsgPkt();
+                    byte[] cData = msgPkt.getBytes(data);
                     sendDataToServer(cData);
                     break;
 
@@ -278,7 +276,6 @@ public class XtremClientHandler extends IoHandlerAdapter implements ProcessRecdD
 
             ProcessReceivedData prd = new ProcessReceivedData(this, logicType);
             cfdBytes = prd.processBytesRecdClient(connectors, bytesRecd);
-            prd = null;
 
         } catch (Exception e) {
             cp.onError("Error in processBytesRecd: " + className + "data length: " + data.length, e);

@@ -32,7 +32,7 @@ public class XtremServerHandler extends IoHandlerAdapter {
 
     private final TCPServerProcess sp;
     private NioSocketAcceptor acceptor;
-    private final Map workerSockets;
+    private final Map<IoSession, WorkerSocket> workerSockets;
     private final ELogicType logicType;
     private boolean isHtbt;
     private final String APP_ACTIVE_TAG;
@@ -50,7 +50,7 @@ public class XtremServerHandler extends IoHandlerAdapter {
         this.isHtbt = isHtbt;
         this.APP_ACTIVE_TAG = appActiveTag;
         FIRED_DISCON_EVENT = "eventFired";
-        workerSockets = new ConcurrentHashMap();
+        workerSockets = new ConcurrentHashMap<>();
         simpleEncryption = new EncryptDecrypt();
         if (logicType == ELogicType.COMMPRESSION_ENCRYPT) {
             aesEncryptKey = new AESencrpForKeyEncryption();
@@ -109,7 +109,7 @@ public class XtremServerHandler extends IoHandlerAdapter {
                 IoBuffer buffer = (IoBuffer) message;
                 byte[] b = new byte[buffer.remaining()];
                 buffer.get(b);
-                WorkerSocket ws = (WorkerSocket) workerSockets.get(session);
+                WorkerSocket ws = workerSockets.get(session);
                 ws.processData(session, b);
                 buffer.free();
             }
@@ -218,7 +218,6 @@ public class XtremServerHandler extends IoHandlerAdapter {
                 case COMMPRESSION_ENCRYPT:
                     ComprMsgPkt msgPkt = new ComprMsgPkt();
                     byte[] comprData = msgPkt.getBytes(data);
-                    msgPkt = null;
                     if (session != null) {
                         Object aesEncrOb = session.getAttribute(ESocketAttribute.ENCRYPT.name);
                         if (aesEncrOb != null) {
@@ -230,7 +229,6 @@ public class XtremServerHandler extends IoHandlerAdapter {
                 default:
                     msgPkt = new ComprMsgPkt();
                     byteToSend = msgPkt.getBytes(data);
-                    msgPkt = null;
                     break;
             }
 
@@ -309,7 +307,6 @@ public class XtremServerHandler extends IoHandlerAdapter {
             byte[] byteArrForInnerStruct = keyExchange.data.getByteArr(EMsgCodes.ENCRYPTION.value);
             ComprMsgPkt msgPkt = new ComprMsgPkt();
             byte[] comprData = msgPkt.getBytes(byteArrForInnerStruct);
-            msgPkt = null;
             byte[] byteToSend = aesEncryptKey.getEncryptBytes(comprData, EMsgCodes.ENCRYPTION.value);
             sendDataToClient(session, byteToSend);
         } catch (Exception ex) {

@@ -49,10 +49,10 @@ public class ComprMsgPkt {
         if (data != null) {
             CompressPacket cp = new CompressPacket();
             byte[] cData = cp.compress(data);
-            comprMsgLen.setValue((short) cData.length);
-            unComprMsgLen.setValue((short) data.length);
+            comprMsgLen.setValue(cData.length);
+            unComprMsgLen.setValue(data.length);
             if (cData.length >= data.length) {
-                comprMsgLen.setValue((short) data.length);
+                comprMsgLen.setValue(data.length);
                 finalBytes = new byte[data.length + 4];
                 System.arraycopy(svs.getByteArr(), 0, finalBytes, 0, 4);
                 System.arraycopy(data, 0, finalBytes, 4, data.length);
@@ -61,7 +61,6 @@ public class ComprMsgPkt {
                 System.arraycopy(svs.getByteArr(), 0, finalBytes, 0, 4);
                 System.arraycopy(cData, 0, finalBytes, 4, cData.length);
             }
-            cp = null;
         }
         return finalBytes;
     }

@@ -79,7 +79,6 @@ public class GetBytePacket {
      * Compression Data Method
      */
     public byte[] getCompressData(byte[] data) {
-        int dataLength = data.length;
         CompressPacket cp = new CompressPacket();
         byte[] output = cp.compress(data);
         int compressedDataLength = cp.compressedDataLength;
@@ -98,7 +97,6 @@ public class GetBytePacket {
      * Compression Data Method
      */
     public byte[] getCompressData() {
-        int dataLength = byteData.length;
         CompressPacket cp = new CompressPacket();
         byte[] output = cp.compress(byteData);
         int compressedDataLength = cp.compressedDataLength;

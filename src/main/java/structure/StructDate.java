@@ -72,7 +72,7 @@ public class StructDate extends BaseStructure {
     public Date getDTFrom1970Seconds() {
         try {
             int seconds = value - 19800;//GMT diff +5.30
-            long secondsmili = (long) seconds;
+            long secondsmili = seconds;
             secondsmili = secondsmili * 1000;
             Date dt = new Date(secondsmili);
             return dt;
