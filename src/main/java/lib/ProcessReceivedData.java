@@ -116,7 +116,7 @@ public class ProcessReceivedData {
 							
 							byte []bytes2Proc = getBytes2Proc(bytesRecd, iMsgCLen, iMsgUCLen);
 							
-							bytesRecd = chopOff(bytesRecd, iMsgCLen + 4);
+							bytesRecd = chopOff(bytesRecd, iMsgCLen + iComprMsgHdrLen);
 							
 							iMsgLen = TypeConverter.byteToShort(bytes2Proc[0], bytes2Proc[1]);
 							iMsgCode = TypeConverter.byteToShort(bytes2Proc[2], bytes2Proc[3]);						
@@ -165,7 +165,7 @@ public class ProcessReceivedData {
 							} 
 							
 							bytes2Proc = getBytes2ProcDecrypt(bytesRecd, iMsgELen, socket);
-							bytesRecd = chopOff(bytesRecd, iMsgELen + 4);
+							bytesRecd = chopOff(bytesRecd, iMsgELen + iComprMsgHdrLen);
 							iMsgLen = TypeConverter.byteToShort(bytes2Proc[0], bytes2Proc[1]);
 							iMsgCode = (unsignedToBytes(bytes2Proc[2]) + (unsignedToBytes(bytes2Proc[3]) * 256));
 							
@@ -192,7 +192,7 @@ public class ProcessReceivedData {
 							}
 							
 							bytes2Proc = getBytes2Proc(bytesRecd, iMsgCLen, iMsgUCLen);							
-							bytesRecd = chopOff(bytesRecd, iMsgCLen + 4);							
+							bytesRecd = chopOff(bytesRecd, iMsgCLen + iComprMsgHdrLen);							
 							iMsgLen = TypeConverter.byteToShort(bytes2Proc[0], bytes2Proc[1]);
 							iMsgCode = TypeConverter.byteToShort(bytes2Proc[2], bytes2Proc[3]);
 							
@@ -339,7 +339,7 @@ public class ProcessReceivedData {
 								bytes2Proc = getBytes2ProcDecrypt(bytesRecd, iMsgELen, connector);
 							}
 							
-							bytesRecd = chopOff(bytesRecd, iMsgELen + 4);
+							bytesRecd = chopOff(bytesRecd, iMsgELen + iComprMsgHdrLen);
 							
 							iMsgLen = TypeConverter.byteToShort(bytes2Proc[0], bytes2Proc[1]);
 							iMsgCode = TypeConverter.byteToShort(bytes2Proc[2], bytes2Proc[3]);
@@ -370,7 +370,7 @@ public class ProcessReceivedData {
 							} 
 							
 							bytes2Proc = getBytes2Proc(bytesRecd, iMsgCLen, iMsgUCLen);							
-							bytesRecd = chopOff(bytesRecd, iMsgCLen + 4);
+							bytesRecd = chopOff(bytesRecd, iMsgCLen + iComprMsgHdrLen);
 							iMsgLen = TypeConverter.byteToShort(bytes2Proc[0], bytes2Proc[1]);
 							iMsgCode = TypeConverter.byteToShort(bytes2Proc[2], bytes2Proc[3]);
 							
